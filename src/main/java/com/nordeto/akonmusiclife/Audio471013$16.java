@@ -1,0 +1,25 @@
+package com.nordeto.akonmusiclife;
+
+final class Audio471013$16 implements TrackInfoFetcher.DataCallback {
+	final Audio471013 owner;
+	final AudioItem item;
+	
+	Audio471013$16(Audio471013 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onData(TrackInfo itemInfo) {
+		// Only reason codes -3 and -1 record the message on the owner; any other error leaves
+		// errorMessage as it was.
+		Audio471013.access$3300(this.owner, this.item, itemInfo);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int reason) {
+		if ((reason == -3) || (reason == -1)) {
+			this.owner.errorMessage = errorMsg;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.nordeto.akonmusiclife;
+
+final class Audio471013$17 implements TrackMetadataCallback {
+	final Audio471013 owner;
+	final AudioItem item;
+	
+	Audio471013$17(Audio471013 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		this.owner.removeDialog(3);
+		
+		Audio471013.access$5300(this.owner);
+		
+		this.owner.trackName = this.item.title;
+		
+		// A null metadata result still completes the track: album, artist and genre become empty
+		// strings, never null.
+		if (trackMetadata != null) {
+			this.owner.album = trackMetadata.album;
+			this.owner.artist = trackMetadata.artist;
+			this.owner.genre = trackMetadata.genre;
+		} else {
+			this.owner.album = "";
+			this.owner.artist = "";
+			this.owner.genre = "";
+		}
+		
+		this.owner.extra = "";
+		this.owner.path = this.item.path;
+		
+		Audio471013.access$5100(this.owner);
+		
+		// ready is set only after every track field and access$5100 have run.
+		this.owner.ready = true;
+		
+		Audio471013.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.nordeto.akonmusiclife;
+
+final class Audio471013$18 implements Runnable {
+	final Audio471013 owner;
+	final AudioItem item;
+	
+	Audio471013$18(Audio471013 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		
+		Audio471013.access$5300(this.owner);
+		
+		Audio471013.access$5500(this.owner);
+		
+		// This path never reads metadata, so album, artist, genre and extra are always cleared.
+		this.owner.trackName = this.item.title;
+		this.owner.album = "";
+		this.owner.artist = "";
+		this.owner.genre = "";
+		this.owner.extra = "";
+		this.owner.path = this.item.path;
+		
+		Audio471013.access$5100(this.owner);
+		
+		this.owner.ready = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.nordeto.akonmusiclife;
+
+final class Audio472452$16 implements TrackInfoFetcher.DataCallback {
+	final Audio472452 owner;
+	final AudioItem item;
+	
+	Audio472452$16(Audio472452 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onData(TrackInfo itemInfo) {
+		// Only reason codes -3 and -1 record the message on the owner; any other error leaves
+		// errorMessage as it was.
+		Audio472452.access$3300(this.owner, this.item, itemInfo);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int reason) {
+		if ((reason == -3) || (reason == -1)) {
+			this.owner.errorMessage = errorMsg;
+		}
+	}
+}

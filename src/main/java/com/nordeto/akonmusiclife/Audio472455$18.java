@@ -1,0 +1,27 @@
+package com.nordeto.akonmusiclife;
+
+final class Audio472455$18 implements Runnable {
+	final Audio472455 audio;
+	final AudioItem item;
+	
+	Audio472455$18(Audio472455 audio, AudioItem item){
+		this.audio = audio;
+		this.item = item;
+	}
+
+   @Override
+   public final void run() {
+	   audio.removeDialog(3);
+	   Audio472455.access$5300(audio);
+	   Audio472455.access$5500(audio);
+	   audio.trackTitle = this.item.title;
+	   audio.trackArtist = "";
+	   audio.trackAlbum = "";
+	   audio.trackGenre = "";
+	   audio.trackComment = "";
+	   audio.trackPath = this.item.path;
+	   Audio472455.access$5100(audio);
+	   audio.showingTrackInfo = true;
+	   audio.showDialog(2);
+   }
+}

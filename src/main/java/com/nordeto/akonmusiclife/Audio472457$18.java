@@ -1,0 +1,37 @@
+package com.nordeto.akonmusiclife;
+
+/**
+ * This is the same setup as the metadata callback, with every track field empty. Here access$5500
+ * runs before the fields are set rather than after.
+ */
+final class Audio472457$18 implements Runnable{
+	final Audio472457 activity;
+	final AudioItem item;
+	
+	Audio472457$18(Audio472457 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	//-------------------------------------------------------------------------------
+	// Runnable
+	//-------------------------------------------------------------------------------
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio472457.access$5300(activity);
+		Audio472457.access$5500(activity);
+		
+		activity.itemTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.itemDescription = item.description;
+		
+		Audio472457.access$5100(activity);
+		activity.itemDialogRequested = true;
+		
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.nordeto.akonmusiclife;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable
+{
+  final Audio472459 audio;
+  
+  Audio472459$19(final Audio472459 paramAudio) {
+    audio = paramAudio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
