@@ -1,6 +1,6 @@
 package com.nordeto.akonmusiclife;
 
-final class Audio471013$16 implements TrackInfoFetcher.DataCallback {
+final class Audio471013$16 implements ItemRequest.ItemCallback {
 	final Audio471013 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio471013$16 implements TrackInfoFetcher.DataCallback {
 	}
 
 	@Override
-	public final void onData(TrackInfo itemInfo) {
+	public final void onResult(OperationResult itemInfo) {
 		// Only reason codes -3 and -1 record the message on the owner; any other error leaves
 		// errorMessage as it was.
 		Audio471013.access$3300(this.owner, this.item, itemInfo);

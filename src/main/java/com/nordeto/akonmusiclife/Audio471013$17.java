@@ -1,6 +1,6 @@
 package com.nordeto.akonmusiclife;
 
-final class Audio471013$17 implements TrackMetadataCallback {
+final class Audio471013$17 implements MetadataCallback {
 	final Audio471013 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio471013$17 implements TrackMetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackInfo trackMetadata) {
 		this.owner.removeDialog(3);
 		
 		Audio471013.access$5300(this.owner);

@@ -69,7 +69,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -91,7 +91,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		long now = 0;
 		Playlist playlist = null;
 
-		this.loader = new Playlist.PlaylistFileStore();
+		this.loader = new Playlist.PlaylistLoader();
 
 		if (this.loader != null) {
 			try {
@@ -100,7 +100,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 
-				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					// Error encountered or load cancelled.
 					
 					return playlist;
@@ -116,7 +116,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 					// Playlist is as fresh as required
 					
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.toPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -147,7 +147,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 
-		this.loader = new Playlist.PlaylistFileStore(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 
 		if (this.loader != null) {
 			try {
@@ -158,7 +158,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,7 +201,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -270,7 +270,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (this.loader != null) {
-					this.loader.mode = Playlist.PlaylistFileStore.StoreMode.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (this.expander != null) {
@@ -289,14 +289,14 @@ public class Audio471013_PlaylistManager extends IntentService {
 		// short.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if ((this.loader.isStarted()) || (this.loader.isRunning())) {
-					this.loader.mode = Playlist.PlaylistFileStore.StoreMode.CANCELLED;
+				if ((this.loader.isPending()) || (this.loader.isRunning())) {
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (this.expander != null) {
-			if ((this.expander.isStarted()) || (this.expander.isRunning())) {
+			if ((this.expander.isPending()) || (this.expander.isRunning())) {
 				this.expander.cancel();
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							Audio471013_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				} else {
@@ -353,7 +353,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					intent2.putExtra(EXTRA_STATUS, this.status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(intent2);
+					this.broadcastManager.sendBroadcast(intent2);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -422,11 +422,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 							this.expander.description = playlist.description;
 							this.expander.creator = playlist.creator;
 							this.expander.category = playlist.category;
-							this.expander.icon = playlist.icon;
+							this.expander.artwork = playlist.artwork;
 
 							expandedPlaylist = this.expander.expand(audioFiles,
 									audioTitles, audioDescriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
@@ -459,7 +459,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio471013_PlaylistManager.currentPlaylist = expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}

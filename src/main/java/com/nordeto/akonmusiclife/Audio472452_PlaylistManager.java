@@ -70,7 +70,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	// Load Intent
 	static Intent createLoadIntent(Context context, String playlistFilename) {
@@ -94,7 +94,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				long currentTimeMills = System.currentTimeMillis();
 
 				loader.load(Audio472452_PlaylistManager.this, playlistFilename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					long playlistAge = currentTimeMills - loader.timestamp;
@@ -105,7 +105,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(Audio472452_PlaylistManager.this);
+						playlist = loader.toPlaylist(Audio472452_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PREFIX + PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -251,7 +251,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, playlistFilename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 	    			return;
 	    		}
@@ -321,7 +321,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// loader failed or was cancelled.
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcaster.a(intent2);
+				broadcaster.sendBroadcast(intent2);
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -374,14 +374,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 								expandingPlaylist.description;
 							expander.artwork =
 								expandingPlaylist.artwork;
-							expander.author =
-								expandingPlaylist.author;
-							expander.genre =
-								expandingPlaylist.genre;
+							expander.creator =
+								expandingPlaylist.creator;
+							expander.category =
+								expandingPlaylist.category;
 
 					    	// Expand the playlist
 							playlist = expander.expand(files, titles,
-								descriptions, trackTypeStrs).getPlaylist();
+								descriptions, trackTypeStrs).build();
 						}
 					}
 				}
@@ -402,7 +402,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -166,8 +166,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                store.read(this, path);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                store.load(this, path);
+                if (!store.isCancelled() && !store.isFailed()) {
                     long age = now - store.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale. For
                     // example, with maxAge 86400000, a file stamped 90000000 ms ago is STALE and
@@ -221,14 +221,14 @@ public class Audio472455_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, fileName);
+                store.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                // Sent only after write returns without throwing.
-                broadcaster.a(intent);
+                // Sent only after save returns without throwing.
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -270,7 +270,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -332,7 +332,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             Audio472455_PlaylistManager.currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                         return;
                     } else {
@@ -343,7 +343,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         // when the read failed without an exception.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                         return;
                     }
                 }
@@ -387,7 +387,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expandTask = new
-                                        Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                        Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expandTask != null) {
 
                                     String[] files =
@@ -399,11 +399,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
                                     // Copied from the source so the expanded playlist keeps its
-                                    // author, timestamps and version.
-                                    expandTask.author = playlist.author;
-                                    expandTask.modified = playlist.modified;
-                                    expandTask.created = playlist.created;
-                                    expandTask.version = playlist.version;
+                                    // description, creator, artwork and category.
+                                    expandTask.description = playlist.description;
+                                    expandTask.creator = playlist.creator;
+                                    expandTask.artwork = playlist.artwork;
+                                    expandTask.category = playlist.category;
                                     newPlaylist = expandTask.
                                             expand(files, titles, descriptions, trackTypes).
                                             build();
@@ -429,7 +429,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             // expanded playlist.
                             Audio472455_PlaylistManager.currentPlaylist = newPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(expandIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
                         // Saving runs after the expanded broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING afterwards.

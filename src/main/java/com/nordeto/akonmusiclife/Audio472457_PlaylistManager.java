@@ -242,11 +242,11 @@ public class Audio472457_PlaylistManager
           final String[] trackTypes = res.getStringArray(trackTypesResID);
           
           expander.description = p.description;
-          expander.options = p.options;
+          expander.category = p.category;
           expander.creator = p.creator;
           expander.artwork = p.artwork;
           
-          xp = expander.addTracks(files, titles, descriptions, trackTypes).build();
+          xp = expander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
       

@@ -4,7 +4,7 @@ package com.nordeto.akonmusiclife;
  * Hands fetch results for item to Audio472459.access$3300 and records some resolved paths on
  * audio.
  */
-final class Audio472459$16 implements ItemFetcher.ItemCallback
+final class Audio472459$16 implements ItemRequest.ItemCallback
 {
   final Audio472459 audio;
   final AudioItem item;
@@ -21,7 +21,7 @@ final class Audio472459$16 implements ItemFetcher.ItemCallback
   }
   
   @Override
-  public final void onPathResult(String path, int type)
+  public final void onError(String path, int type)
   {
     // Only path types -3 and -1 update resolvedPath; every other type is ignored.
     if ((type == -3) || (type == -1)) {

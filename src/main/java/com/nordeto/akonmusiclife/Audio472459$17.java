@@ -16,7 +16,7 @@ final class Audio472459$17 implements MetadataCallback
    * always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onMetadata(TrackInfo paramTrackInfo)
   {
     audio.removeDialog(3);
     Audio472459.access$5300(audio);

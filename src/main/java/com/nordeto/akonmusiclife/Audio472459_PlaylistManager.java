@@ -59,8 +59,8 @@ public class Audio472459_PlaylistManager extends IntentService {
      * onHandleIntent() reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -128,7 +128,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         // marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
                 (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -179,7 +179,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     broadcast.setAction(Audio472459_PlaylistManager.EVT_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries the status that loadPlaylist() left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when open() reported a failure.
+                    // ERROR_LOADING, or still LOADING when load() reported a failure.
                     broadcast.putExtra(Audio472459_PlaylistManager.EXT_STATUS, this.status.name());
                     broadcast.putExtra(Audio472459_PlaylistManager.EXT_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -209,17 +209,17 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (null != res) {
                         // The expanded playlist keeps the id and title of the loaded one. The four
                         // copies below carry over its other metadata.
-                        this.playlistExpander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (null != this.playlistExpander) {
                             final String[] filenames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descs = res.getStringArray(descsResId);
                             final String[] types = res.getStringArray(typesResId);
                             this.playlistExpander.description = playlistToExpand.description;
-                            this.playlistExpander.artist = playlistToExpand.artist;
+                            this.playlistExpander.creator = playlistToExpand.creator;
                             this.playlistExpander.category = playlistToExpand.category;
-                            this.playlistExpander.coverArt = playlistToExpand.coverArt;
-                            pl = this.playlistExpander.addTracks(filenames, titles, descs, types).build();
+                            this.playlistExpander.artwork = playlistToExpand.artwork;
+                            pl = this.playlistExpander.expand(filenames, titles, descs, types).build();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             // instance sees it set.
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -293,12 +293,12 @@ public class Audio472459_PlaylistManager extends IntentService {
             // This is set again here because the EXPAND path reaches this method without having
             // set SAVING.
             this.updateStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.Storage(playlist);
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (null == this.playlistLoader) {
                 return;
             }
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 saved = true;
                 this.updateStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
@@ -318,13 +318,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.Storage();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (null != this.playlistLoader) {
             try {
-                // The time is taken before open(), so time spent opening does not add to the
+                // The time is taken before load(), so time spent loading does not add to the
                 // measured age.
                 final long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return null;
                 }
@@ -335,7 +335,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                     this.updateStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.playlistLoader.read(this);
+                    playlist = this.playlistLoader.toPlaylist(this);
                     this.updateStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is read and passed to AudioService.
                     AudioService.onPlaylistLoaded(playlist);

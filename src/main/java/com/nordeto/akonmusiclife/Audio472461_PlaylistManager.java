@@ -69,7 +69,7 @@ public class Audio472461_PlaylistManager extends IntentService {
      private volatile PlaylistStatus status       = PlaylistStatus.UNKNOWN;
      private volatile Playlist.PlaylistExpander expander   = null;
      private volatile boolean          cancelled  = false;
-     private volatile Playlist.PlaylistFileStore fileStore = null;
+     private volatile Playlist.PlaylistLoader fileStore = null;
 
      /**
       * This is static, so the current playlist is shared by all instances of the service and stays
@@ -162,7 +162,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     cancelled = true;
 
                     if (fileStore != null) {
-                         fileStore.mode = Playlist.PlaylistFileStore.StoreMode.CANCELLED;
+                         fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
 
                     if (expander != null) {
@@ -182,10 +182,10 @@ public class Audio472461_PlaylistManager extends IntentService {
      public void onDestroy() {
           // If we are in the middle of saving, we don't want to cancel.
           if ((status != PlaylistStatus.SAVING) && (fileStore != null) &&
-               (fileStore.isRunning() || fileStore.isWaiting())
-          ) {fileStore.mode = Playlist.PlaylistFileStore.StoreMode.CANCELLED;}
+               (fileStore.isRunning() || fileStore.isPending())
+          ) {fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;}
 
-          if ((expander != null) && (expander.isRunning() || expander.isStarted()))
+          if ((expander != null) && (expander.isRunning() || expander.isPending()))
                expander.cancel();
 
           super.onDestroy();
@@ -279,11 +279,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                                         final String[] titles       = res.getStringArray(titlesResId);
                                         final String[] descriptions = res.getStringArray(descriptionsResId);
                                         final String[] trackTypes = res.getStringArray(typesResId);
-                                        expander.fileSource = expandingPlaylist.fileSource;
-                                        expander.titleSource = expandingPlaylist.titleSource;
-                                        expander.descriptionSource = expandingPlaylist.descriptionSource;
-                                        expander.trackTypeSource = expandingPlaylist.trackTypeSource;
-                                        expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                        expander.description = expandingPlaylist.description;
+                                        expander.creator = expandingPlaylist.creator;
+                                        expander.artwork = expandingPlaylist.artwork;
+                                        expander.category = expandingPlaylist.category;
+                                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                    }
                               }
                          }
@@ -330,7 +330,7 @@ public class Audio472461_PlaylistManager extends IntentService {
      }
 
      private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-          fileStore = new Playlist.PlaylistFileStore();
+          fileStore = new Playlist.PlaylistLoader();
           long now = -1;
 
           Playlist loadedPlaylist = null;
@@ -340,7 +340,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // The time is taken before the file is opened, so the age is measured from
                     // when the request started.
                     now = System.currentTimeMillis();
-                    fileStore.open(this, filename);
+                    fileStore.load(this, filename);
                     // A cancelled or failed open without an exception leaves the status at LOADING
                     // and returns null.
                     if (fileStore.isCancelled() || fileStore.isFailed()) {
@@ -358,7 +358,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                               loadedPlaylist = null;
                          }
                          else {
-                              loadedPlaylist = fileStore.read(this);
+                              loadedPlaylist = fileStore.toPlaylist(this);
 
                               setStatus(PlaylistStatus.FRESH);
 
@@ -385,11 +385,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.SAVING);
                // This replaces any store left from a load, so a later cancel or onDestroy acts on
                // this write. With status SAVING, onDestroy does not cancel it.
-               fileStore = new Playlist.PlaylistFileStore(playlist);
+               fileStore = new Playlist.PlaylistLoader(playlist);
 
                 if (fileStore != null) {
                      try {
-                          fileStore.write(this, filename);
+                          fileStore.save(this, filename);
                           setStatus(PlaylistStatus.SAVED);
                          final Intent l = new Intent();
                          l.setAction(BCAST_PLAYLIST_SAVED);

@@ -19,7 +19,7 @@ final class AudioDialogRunnable implements Runnable {
         this.audio.removeDialog(3);
         this.audio.toggleNextArrowVisibility();
         this.audio.updateEditInfoButton();
-        this.audio.editUrl = item.url;
+        this.audio.editUrl = item.path;
         this.audio.editTitle = "";
         this.audio.editArtist = "";
         this.audio.editAlbum = "";

@@ -3,7 +3,7 @@ package com.nordeto.akonmusiclife;
 /**
  * Passes download results to Audio472461 and records the album sha.
  */
-final class AudioDownloadListener implements MediaTask.Listener {
+final class AudioDownloadListener implements ItemRequest.ItemCallback {
 
     final Audio472461 audio;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class AudioDownloadListener implements MediaTask.Listener {
     }
 
     @Override
-    public final void onOperation(final String sha, final int op) {
+    public final void onError(final String sha, final int op) {
         // Only ops -3 and -1 update albumSha. Other ops are ignored.
         if (op == -3 || op == -1) {
             this.audio.albumSha = sha;

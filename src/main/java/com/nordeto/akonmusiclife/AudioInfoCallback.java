@@ -14,10 +14,10 @@ final class AudioInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onMetadata(final TrackInfo info) {
         this.audio.removeDialog(3);
         this.audio.toggleNextArrowVisibility();
-        this.audio.editUrl = item.url;
+        this.audio.editUrl = item.path;
         if (null != info) {
             this.audio.editTitle = info.title;
             this.audio.editArtist = info.artist;

@@ -1,0 +1,32 @@
+package com.nordeto.akonmusiclife;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes the given paths in the background and reports on the main thread. */
+final class FileDeleter extends AsyncTask<String, Void, Boolean> {
+    interface DeleteCallback {
+        void onDeleted(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleted(success);
+    }
+}

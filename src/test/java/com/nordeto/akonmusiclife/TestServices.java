@@ -1,0 +1,52 @@
+package com.nordeto.akonmusiclife;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+/** Runs the service intents that the code under test starts, as Android would run them. */
+final class TestServices {
+    private TestServices() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs one intent: an IntentService's on its onHandleIntent, any other's through onStartCommand. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T run(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T service = Robolectric.buildService(type, intent).create().get();
+        if (service instanceof IntentService) {
+            handle((IntentService) service, intent);
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+        idle();
+        return service;
+    }
+
+    static void handle(IntentService service, Intent intent) throws Exception {
+        Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        method.setAccessible(true);
+        method.invoke(service, intent);
+    }
+
+    /** Runs every started service intent, and those they start, until none is left. */
+    static void runAll() throws Exception {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            run(intent);
+        }
+    }
+}
