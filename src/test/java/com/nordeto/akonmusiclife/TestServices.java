@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Runs the service intents that the code under test starts, as Android would run them. */
 final class TestServices {
@@ -41,12 +43,18 @@ final class TestServices {
         method.invoke(service, intent);
     }
 
-    /** Runs every started service intent, and those they start, until none is left. */
-    static void runAll() throws Exception {
+    /**
+     * Runs every started service intent, and those they start, until none is left; returns their
+     * actions.
+     */
+    static List<String> runAll() throws Exception {
         idle();
+        List<String> actions = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            actions.add(intent.getAction());
             run(intent);
         }
+        return actions;
     }
 }
