@@ -69,7 +69,8 @@ public class AudioScreenTest {
                     a -> ((Audio472461) a).albumSha, true, "Type: file"));
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestServices.newBroadcastManager();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (Screen screen : SCREENS) {
             screen.setCurrent.accept(null);

@@ -91,6 +91,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        TestServices.newBroadcastManager();
         server = serve(requests, slowStarted, slowRelease);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();

@@ -130,7 +130,8 @@ public class PlaylistManagerTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestServices.newBroadcastManager();
         for (Manager manager : MANAGERS) {
             manager.setCurrent.accept(null);
         }

@@ -6,10 +6,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,16 @@ import java.util.List;
 /** Runs the service intents that the code under test starts, as Android would run them. */
 final class TestServices {
     private TestServices() {
+    }
+
+    /**
+     * Drops the LocalBroadcastManager of an earlier test: it is a process-wide singleton, so the
+     * receivers that earlier tests' screens and services registered would still get broadcasts.
+     */
+    static void newBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void idle() {
