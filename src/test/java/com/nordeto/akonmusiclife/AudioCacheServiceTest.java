@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,18 +55,9 @@ public class AudioCacheServiceTest {
         }
         server = FileDownloaderTest.serve(new AtomicInteger(), slowStarted, slowRelease);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
-                "DELETED", "SAVED", "LOADED", "ERROR", "CANCELLED" }) {
-            filter.addAction("com.nordeto.akonmusiclife.AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        TestServices.record(broadcasts, "com.nordeto.akonmusiclife.AudioCache.broadcast.", "STATUS_CHANGE",
+                "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR",
+                "CANCELLED");
     }
 
     @After

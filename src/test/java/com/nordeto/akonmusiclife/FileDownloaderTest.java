@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -94,17 +90,8 @@ public class FileDownloaderTest {
         TestServices.newBroadcastManager();
         server = serve(requests, slowStarted, slowRelease);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR" }) {
-            filter.addAction("com.nordeto.akonmusiclife.FileDownloader.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        TestServices.record(broadcasts, "com.nordeto.akonmusiclife.FileDownloader.broadcast.", "DOWNLOADING",
+                "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
     }
 
     @After

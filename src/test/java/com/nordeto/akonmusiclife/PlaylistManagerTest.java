@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -122,12 +121,7 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -139,14 +133,11 @@ public class PlaylistManagerTest {
 
     private void listen(Manager manager) {
         broadcasts.clear();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(manager.prefix + "broadcast." + name);
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = TestServices.record(broadcasts, manager.prefix + "broadcast.", "PLAYLIST_LOADED",
+                "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     private Intent intent(Manager manager, String action, String filename) {
