@@ -135,8 +135,9 @@ abstract class AudioActivity extends Activity {
         return getString(labelId) + ": " + value + "\n";
     }
 
+    /** The path, marked when it is a network stream. */
     String pathLine(String path) {
-        return line(streamPath ? R.string.label_stream : R.string.label_path, path);
+        return line(R.string.label_path, streamPath ? getString(R.string.network_stream, path) : path);
     }
 
     @Override

@@ -47,7 +47,7 @@ final class HttpDownloader {
                     throw new IOException("Unacceptable content type " + mimeType + " for " + fromUri);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             byte[] buffer = new byte[listener.getBufferSize()];
             long progressBytes = 0;
             boolean stopped = false;

@@ -142,7 +142,7 @@ public class AudioScreenTest {
             String info = shownInfo();
             String title = screen.titleFromTags ? "Tag Title" : "Track 1 of " + screen.name;
             for (String line : new String[] { "Title: " + title, "Artist: The Artist",
-                    "Album: The Album", screen.fourthLine, "Stream: " + path }) {
+                    "Album: The Album", screen.fourthLine, "Path: " + path + " (network stream)" }) {
                 assertTrue(screen.name + " " + info, info.contains(line));
             }
             if (screen.type == Audio472457.class) {
@@ -166,7 +166,7 @@ public class AudioScreenTest {
             String title = screen.titleFromTags ? "" : "Track 2 of " + screen.name;
             assertTrue(screen.name + " " + info, info.contains("Title: " + title + "\n"));
             assertTrue(info.contains("Artist: \n"));
-            assertTrue(info.contains("Stream: https://example.com/stream/" + screen.name));
+            assertTrue(info.contains("Path: https://example.com/stream/" + screen.name + " (network stream)"));
         }
     }
 
