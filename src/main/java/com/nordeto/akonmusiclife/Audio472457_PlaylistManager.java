@@ -250,7 +250,7 @@ public class Audio472457_PlaylistManager
         }
       }
       
-      // An expander cancelled during addTracks or build reports CANCELLED_EXPANDING, even if build
+      // An expander cancelled during expand or build reports CANCELLED_EXPANDING, even if build
       // returned a playlist.
       if ((expander != null) && (expander.isCancelled()))
       {

@@ -341,7 +341,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // when the request started.
                     now = System.currentTimeMillis();
                     fileStore.load(this, filename);
-                    // A cancelled or failed open without an exception leaves the status at LOADING
+                    // A cancelled or failed load without an exception leaves the status at LOADING
                     // and returns null.
                     if (fileStore.isCancelled() || fileStore.isFailed()) {
                          // Cancelled or failed: nothing is loaded.
