@@ -124,19 +124,15 @@ public class AudioCacheServiceTest {
         AudioCacheService service = start("cache.json");
         String key = base + "/slow/b.mp3";
         service.downloadItem(key);
+        Intent download = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        // The downloader's own worker thread runs the download, as on Android.
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        Thread worker = TestServices.handleInBackground(downloader, download);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
         service.cancelDownload(key);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        // The cancel stopped the downloader, which Android then destroys.
-        downloader.onDestroy();
         slowRelease.countDown();
-        for (int i = 0; i < 100 && service.getItem(key).state != CacheItem.State.CANCELLED; i++) {
-            Thread.sleep(100);
-            TestServices.idle();
-        }
+        worker.join(10000);
+        TestServices.runAll();
         assertEquals(CacheItem.State.CANCELLED, service.getItem(key).state);
         assertFalse(service.isCached(key));
     }

@@ -177,23 +177,19 @@ public class FileDownloaderTest {
         final FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
         final String address = base + "/slow/track.mp3";
         final File file = new File(app.getFilesDir(), "slow.mp3");
-        Thread worker = new Thread(() -> {
-            try {
-                TestServices.handle(service, request(address, file));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        worker.start();
+        Thread worker = TestServices.handleInBackground(service, request(address, file));
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, address);
         service.onStartCommand(cancel, 0, 2);
         slowRelease.countDown();
         worker.join(10000);
+        // The cancel intent then reaches the worker too, and starts nothing.
+        TestServices.handle(service, cancel);
         TestServices.idle();
         assertTrue(received().contains("CANCELLED"));
         assertFalse(received().contains("DOWNLOADED"));
+        assertFalse(received().contains("ERROR"));
         assertFalse(file.exists());
     }
 }

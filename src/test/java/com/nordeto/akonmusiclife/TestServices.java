@@ -75,6 +75,19 @@ final class TestServices {
         method.invoke(service, intent);
     }
 
+    /** Handles the intent on a thread of its own, as the service's worker would; returns the thread. */
+    static Thread handleInBackground(final IntentService service, final Intent intent) {
+        Thread worker = new Thread(() -> {
+            try {
+                handle(service, intent);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        return worker;
+    }
+
     /**
      * Runs every started service intent, and those they start, until none is left; returns their
      * actions.
