@@ -35,11 +35,12 @@ final class ItemRequest extends AsyncTask<Void, Void, OperationResult> {
         if ("stream".equals(item.type)) {
             return new OperationResult(OperationResult.Kind.STREAM, null);
         }
-        String scheme = Uri.parse(item.path).getScheme();
+        Uri uri = Uri.parse(item.path);
+        String scheme = uri.getScheme();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (scheme == null || "file".equals(scheme)) {
-                File file = new File(scheme == null ? item.path : Uri.parse(item.path).getPath());
+                File file = new File(scheme == null ? item.path : uri.getPath());
                 if (!file.exists()) {
                     return fail("File not found: " + item.path, -3);
                 }
