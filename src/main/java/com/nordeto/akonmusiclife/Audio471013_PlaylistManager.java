@@ -84,8 +84,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancellation, loader failure, a stale file or an I/O error. Cancellation and
-	 * loader failure leave the status unchanged, so the caller decides how to report them.
+	 * Returns null on cancellation, loader failure, a stale file or an I/O error. Cancellation
+	 * leaves the status unchanged, so the caller decides how to report it; loader failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		long now = 0;
@@ -102,7 +103,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					// Error encountered or load cancelled.
-					
+					if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -396,6 +399,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					
@@ -448,9 +452,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the playlist as it was before expansion;
-					// currentPlaylist is replaced by the expanded one just below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, which also replaces
+					// currentPlaylist just below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					{
 						if (expandedPlaylist != null) {

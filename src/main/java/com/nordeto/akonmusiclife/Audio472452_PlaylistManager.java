@@ -96,6 +96,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 				loader.load(Audio472452_PlaylistManager.this, playlistFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = currentTimeMills - loader.timestamp;
 					// A max age of zero or less skips the age check.
@@ -317,8 +320,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				Intent intent2 = new Intent();
 				intent2.setAction(ACTION_PREFIX + PLAYLIST_NOT_LOADED);
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-				// loader failed or was cancelled.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, playlistFilename);
 				broadcaster.sendBroadcast(intent2);
@@ -357,6 +359,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				} else if (expandingPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -393,9 +396,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the input playlist, while loadedPlaylist takes the
-					// expanded result.
-					AudioService.onPlaylistExpanded(expandingPlaylist);
+					// AudioService and loadedPlaylist both take the expanded result.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(ACTION_PREFIX + PLAYLIST_EXPANDED);

@@ -158,8 +158,8 @@ public class Audio472455_PlaylistManager extends IntentService {
         store = new Playlist.PlaylistLoader();
 
         // Only the fresh path returns a playlist. Stale, missing, failed or cancelled reads return
-        // null. A cancelled or failed read without an exception leaves the status unchanged,
-        // normally LOADING.
+        // null. A cancelled read without an exception leaves the status unchanged, normally
+        // LOADING; a failed one sets ERROR_LOADING.
         Playlist playlist = null;
         if (store != null) {
             try {
@@ -181,6 +181,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                         // sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This must stay before the IOException catch. FileNotFoundException is a
@@ -339,8 +341,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         Intent loadIntent = new Intent();
                         loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the read failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(loadIntent);
@@ -382,6 +383,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -420,7 +422,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

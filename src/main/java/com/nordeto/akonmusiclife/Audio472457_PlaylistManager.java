@@ -229,6 +229,7 @@ public class Audio472457_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, p.id);
+        return;
       }
       else if ((p != null) && ((res = getResources()) != null))
       {
@@ -263,9 +264,9 @@ public class Audio472457_PlaylistManager
         {
           setStatus(PlaylistStatus.EXPANDED);
           
-          // AudioService receives the unexpanded playlist p, before currentPlaylist is switched to
-          // xp.
-          AudioService.onPlaylistExpanded(p);
+          // AudioService receives the expanded playlist xp, before currentPlaylist is switched to
+          // it.
+          AudioService.onPlaylistExpanded(xp);
           
           if (xp != null)
           {
@@ -319,8 +320,8 @@ public class Audio472457_PlaylistManager
   }
   
   /**
-   * Returns null on cancellation, failure, staleness or I/O error. Status records STALE, NOT_FOUND
-   * or ERROR_LOADING for the last three.
+   * Returns null on cancellation, failure, staleness or I/O error. Status records ERROR_LOADING
+   * for a failure, and STALE, NOT_FOUND or ERROR_LOADING for the last three.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
   {
@@ -340,6 +341,9 @@ public class Audio472457_PlaylistManager
       loader.load(this, filename);
       
       if ((loader.isCancelled()) || (loader.isFailed())) {
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return p;
       }
       

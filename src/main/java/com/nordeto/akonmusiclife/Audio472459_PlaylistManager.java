@@ -178,8 +178,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(Audio472459_PlaylistManager.EVT_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This carries the status that loadPlaylist() left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when load() reported a failure.
+                    // This carries the status that loadPlaylist() left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(Audio472459_PlaylistManager.EXT_STATUS, this.status.name());
                     broadcast.putExtra(Audio472459_PlaylistManager.EXT_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
@@ -204,6 +204,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (null != playlistToExpand) {
                     final Resources res = this.getResources();
                     if (null != res) {
@@ -230,9 +231,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                     this.broadcastError(null, oldPlaylistId);
                 } else if (null != pl) {
                     this.updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The static is
-                    // replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist. The static is replaced with it
+                    // just below.
+                    AudioService.onPlaylistExpanded(pl);
                     if (null != pl) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(Audio472459_PlaylistManager.EVT_PLAYLIST_EXPANDED);
@@ -326,6 +327,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                    if (this.playlistLoader.isFailed()) {
+                        this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long elapsed = now - this.playlistLoader.timestamp;

@@ -266,6 +266,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                          if (cancelled) {
                               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                               broadcastError(null, expandingPlaylist.id);
+                              return;
                          }
                          else if ((expandingPlaylist != null)) {
                               final Resources res = getResources();
@@ -301,9 +302,9 @@ public class Audio472461_PlaylistManager extends IntentService {
                          // Success.  Set the current playlist and broadcast.
                          else {
                               setStatus(PlaylistStatus.EXPANDED);
-                              // AudioService receives the playlist from before the expansion. The
-                              // current playlist is replaced only after this call.
-                              AudioService.onPlaylistExpanded(expandingPlaylist);
+                              // AudioService receives the expanded playlist. The current playlist
+                              // is replaced only after this call.
+                              AudioService.onPlaylistExpanded(expandedPlaylist);
                               setCurrentPlaylist(expandedPlaylist);
                               final Intent l = new Intent();
                               l.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -341,10 +342,12 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // when the request started.
                     now = System.currentTimeMillis();
                     fileStore.load(this, filename);
-                    // A cancelled or failed load without an exception leaves the status at LOADING
-                    // and returns null.
+                    // A cancelled load without an exception leaves the status at LOADING, a failed
+                    // one sets ERROR_LOADING; both return null.
                     if (fileStore.isCancelled() || fileStore.isFailed()) {
                          // Cancelled or failed: nothing is loaded.
+                         if (fileStore.isFailed())
+                              setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     else {
                          long age = now - fileStore.timestamp;

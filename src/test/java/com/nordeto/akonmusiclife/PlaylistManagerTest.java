@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -203,6 +204,7 @@ public class PlaylistManagerTest {
                 expected.tracks.add(new AudioItem(titles[i], files[i], descriptions[i], types[i]));
             }
             assertSamePlaylist(expected, expanded);
+            assertSame(expanded, AudioService.expandedPlaylist);
 
             listen(manager);
             manager.setCurrent.accept(null);
@@ -250,6 +252,7 @@ public class PlaylistManagerTest {
             listen(manager);
             TestServices.run(intent(manager, "LOAD", "bad.json"));
             assertEquals(List.of("PLAYLIST_NOT_LOADED"), received(manager));
+            assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
             assertNull(manager.current.get());
         }
     }
