@@ -192,4 +192,12 @@ public class FileDownloaderTest {
         assertFalse(received().contains("ERROR"));
         assertFalse(file.exists());
     }
+
+    @Test
+    public void aCancelWithoutExtrasCancelsWhateverRuns() throws Exception {
+        FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 1);
+        TestServices.idle();
+        assertEquals(List.of("CANCELLED"), received());
+    }
 }
