@@ -375,8 +375,8 @@ public class AudioCacheService
 
         Notification downloadNotification = getNotificationBuilder().setContentText("").build();
         // Each call past the pending check raises the counter, which the receivers lower on
-        // completion, cancellation or error. The foreground notification is shown before any
-        // checks run.
+        // completion, cancellation or error, and the two returns below that start no download
+        // lower at once. The foreground notification is shown before any checks run.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, downloadNotification);
 
@@ -394,6 +394,11 @@ public class AudioCacheService
                     broadIntent.putExtra("com.nordeto.akonmusiclife.extra.FROM_URI", from);
                     broadIntent.putExtra("com.nordeto.akonmusiclife.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadIntent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -438,6 +443,11 @@ public class AudioCacheService
             }
         }
         // Returned when the key is empty or the network is unavailable.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -615,6 +625,7 @@ public class AudioCacheService
                             selectCacheFile(filename, true);
                         } else {
                             success = false;
+                            if (filename.equals(loadingFile)) loadingFile = "";
                         }
                         if (success) {
                             if (filename.equals(pendingFile)) pendingFile = "";
@@ -695,7 +706,8 @@ public class AudioCacheService
                         String path = intent.getStringExtra("com.nordeto.akonmusiclife.extra.TO_PATH");
                         cacheMap.setFlag(from, true);
                         cacheMap.setState(from, CacheItem.State.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.nordeto.akonmusiclife.extra.AUTOPLAY", false)) {
+                        // For another cache file, the updater's reply autoplays and broadcasts.
+                        if (same && intent.getBooleanExtra("com.nordeto.akonmusiclife.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.nordeto.akonmusiclife.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -712,7 +724,7 @@ public class AudioCacheService
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(from, path);
+                        if (same) broadcastDownloaded(from, path);
                         if (isOwn) {
                             activeDownloads--;
                             // The count is clamped at 0 so extra completions cannot make it
@@ -804,11 +816,7 @@ public class AudioCacheService
                         cacheMap.setState(from, CacheItem.State.ERROR);
                         String msg = intent.getStringExtra("com.nordeto.akonmusiclife.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
-                            Intent broadIntent = new Intent();
-                            broadIntent.setAction("com.nordeto.akonmusiclife.AudioCache.broadcast.ERROR");
-                            broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadIntent.putExtra("com.nordeto.akonmusiclife.extra.FILE", msg);
-                            broadcastManager.sendBroadcast(broadIntent);
+                            broadcastErrorFile(from, msg);
                         } else {
                             broadcastError();
                         }
@@ -843,8 +851,9 @@ public class AudioCacheService
                 String filename = intent.getStringExtra("com.nordeto.akonmusiclife.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // The save time is taken when the reply arrives, not when the save started, so
-                    // changes stamped while the save ran count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // changes stamped while the save ran count as saved. A save of a file switched
+                    // away from does not cover the current file's changes.
+                    if (filename.equals(currentFile)) lastSaveTime = System.currentTimeMillis();
 
                     Intent broadIntent = new Intent();
                     broadIntent.setAction("com.nordeto.akonmusiclife.AudioCache.broadcast.SAVED");

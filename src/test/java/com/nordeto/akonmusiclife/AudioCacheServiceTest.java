@@ -109,6 +109,10 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         command(service, "DOWNLOAD", "FROM_URI", key);
         assertTrue(received(null).contains("ALREADY_IN_CACHE"));
+        // A request that starts no download leaves no download notification behind.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        command(service, "DOWNLOAD", "FROM_URI", "");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         broadcasts.clear();
         String path = service.getFilePath(key);
@@ -117,6 +121,17 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("STATUS_CHANGE", "DELETED"), received(null));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(key));
+    }
+
+    @Test
+    public void aFailedDownloadReportsItsMessageForTheTrack() throws Exception {
+        AudioCacheService service = start("cache.json");
+        String key = base + "/missing/c.mp3";
+        command(service, "DOWNLOAD", "FROM_URI", key);
+        Intent error = broadcasts.get(received(null).indexOf("ERROR"));
+        assertEquals(key, error.getStringExtra(EXTRA + "FILE"));
+        assertFalse(error.getStringExtra(EXTRA + "ERROR_MESSAGE").isEmpty());
+        assertEquals(CacheItem.State.ERROR, service.getItem(key).state);
     }
 
     @Test
@@ -154,6 +169,20 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         command(second, "LOAD_CACHE", "FILENAME", "none.json");
         assertEquals(List.of("ERROR"), received(null));
+    }
+
+    @Test
+    public void changesAfterASwitchAreSavedWhenTheOldFileSavesLate() throws Exception {
+        AudioCacheService service = start("current.json");
+        service.setItemState("http://example.com/a.mp3", CacheItem.State.READY);
+        service.setCurrentFile("other.json");
+        Intent saveOld = shadowOf(app).getNextStartedService();
+        TestServices.run(shadowOf(app).getNextStartedService());
+        service.setItemState("http://example.com/b.mp3", CacheItem.State.READY);
+        TestServices.run(saveOld);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        TestServices.runAll();
+        assertTrue(app.getFileStreamPath("other.json").exists());
     }
 
     @Test
