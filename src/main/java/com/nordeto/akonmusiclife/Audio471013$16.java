@@ -10,14 +10,14 @@ final class Audio471013$16 implements ItemRequest.ItemCallback {
 	}
 
 	@Override
-	public final void onResult(OperationResult itemInfo) {
-		// Only reason codes -3 and -1 record the message on the owner; any other error leaves
-		// errorMessage as it was.
-		Audio471013.access$3300(this.owner, this.item, itemInfo);
+	public final void onResult(OperationResult result) {
+		this.owner.onItemResult(this.item, result);
 	}
 
 	@Override
 	public final void onError(String errorMsg, int reason) {
+		// Only reason codes -3 and -1 record the message on the owner; any other error leaves
+		// errorMessage as it was.
 		if ((reason == -3) || (reason == -1)) {
 			this.owner.errorMessage = errorMsg;
 		}

@@ -18,26 +18,18 @@ public class Audio471013 extends AudioActivity {
                 R.array.audio471013_descriptions, R.array.audio471013_track_types);
     }
 
-    static void access$3300(Audio471013 owner, AudioItem item, OperationResult result) {
+    void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio471013$19(owner).run();
+            new Audio471013$19(this).run();
         } else if (result.isStream()) {
-            new Audio471013$18(owner, item).run();
+            new Audio471013$18(this, item).run();
         } else {
-            new Audio471013$17(owner, item).onMetadata(result.info);
+            new Audio471013$17(this, item).onMetadata(result.info);
         }
     }
 
-    static void access$5100(Audio471013 owner) {
-        owner.checkStreamPath(owner.path);
-    }
-
-    static void access$5300(Audio471013 owner) {
-        owner.removeDialog(2);
-    }
-
-    static void access$5500(Audio471013 owner) {
-        owner.invalidateOptionsMenu();
+    void checkForStream() {
+        checkStreamPath(path);
     }
 
     @Override

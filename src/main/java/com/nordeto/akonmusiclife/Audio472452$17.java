@@ -13,7 +13,7 @@ final class Audio472452$17 implements MetadataCallback {
 	public final void onMetadata(TrackInfo trackMetadata) {
 		this.owner.removeDialog(3);
 		
-		Audio472452.access$5300(this.owner);
+		this.owner.removeInfoDialog();
 		
 		this.owner.trackName = this.item.title;
 		
@@ -32,12 +32,12 @@ final class Audio472452$17 implements MetadataCallback {
 		this.owner.extra = "";
 		this.owner.path = this.item.path;
 		
-		Audio472452.access$5100(this.owner);
+		this.owner.checkForStream();
 		
-		// ready is set only after every track field and access$5100 have run.
+		// ready is set only after every track field and the stream check have run.
 		this.owner.ready = true;
 		
-		Audio472452.access$5500(this.owner);
+		this.owner.updateTrackInfoMenu();
 		this.owner.showDialog(2);
 	}
 }

@@ -13,9 +13,9 @@ final class Audio472452$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		
-		Audio472452.access$5300(this.owner);
+		this.owner.removeInfoDialog();
 		
-		Audio472452.access$5500(this.owner);
+		this.owner.updateTrackInfoMenu();
 		
 		// This path never reads metadata, so album, artist, genre and extra are always cleared.
 		this.owner.trackName = this.item.title;
@@ -25,7 +25,7 @@ final class Audio472452$18 implements Runnable {
 		this.owner.extra = "";
 		this.owner.path = this.item.path;
 		
-		Audio472452.access$5100(this.owner);
+		this.owner.checkForStream();
 		
 		this.owner.ready = true;
 		this.owner.showDialog(2);

@@ -18,26 +18,18 @@ public class Audio472452 extends AudioActivity {
                 R.array.audio472452_descriptions, R.array.audio472452_track_types);
     }
 
-    static void access$3300(Audio472452 owner, AudioItem item, OperationResult result) {
+    void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio472452$19(owner).run();
+            new Audio472452$19(this).run();
         } else if (result.isStream()) {
-            new Audio472452$18(owner, item).run();
+            new Audio472452$18(this, item).run();
         } else {
-            new Audio472452$17(owner, item).onMetadata(result.info);
+            new Audio472452$17(this, item).onMetadata(result.info);
         }
     }
 
-    static void access$5100(Audio472452 owner) {
-        owner.checkStreamPath(owner.path);
-    }
-
-    static void access$5300(Audio472452 owner) {
-        owner.removeDialog(2);
-    }
-
-    static void access$5500(Audio472452 owner) {
-        owner.invalidateOptionsMenu();
+    void checkForStream() {
+        checkStreamPath(path);
     }
 
     @Override

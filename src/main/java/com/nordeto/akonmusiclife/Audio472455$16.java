@@ -11,7 +11,7 @@ final class Audio472455$16 implements ItemRequest.ItemCallback {
 
 	@Override
     public final void onResult(com.nordeto.akonmusiclife.OperationResult result) {
-    	Audio472455.access$3300(this.audio, item, result);
+    	this.audio.onItemResult(item, result);
     }
 
 	/**

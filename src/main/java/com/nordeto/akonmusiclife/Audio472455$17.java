@@ -12,7 +12,7 @@ final class Audio472455$17 implements MetadataCallback {
 	@Override
     public final void onMetadata(TrackInfo trackInfo) {
     	audio.removeDialog(3);
-    	Audio472455.access$5300(this.audio);
+    	this.audio.removeInfoDialog();
     	// Title and path always come from the item, and the comment is always cleared.
     	this.audio.trackTitle = this.item.title;
        if(trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio472455$17 implements MetadataCallback {
 
        audio.trackComment = "";
        audio.trackPath = this.item.path;
-       Audio472455.access$5100(audio);
+       audio.checkForStream();
        audio.showingTrackInfo = true;
-       Audio472455.access$5500(audio);
+       audio.updateTrackInfoMenu();
        audio.showDialog(2);
     }
 

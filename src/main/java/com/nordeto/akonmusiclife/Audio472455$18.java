@@ -12,15 +12,15 @@ final class Audio472455$18 implements Runnable {
    @Override
    public final void run() {
 	   audio.removeDialog(3);
-	   Audio472455.access$5300(audio);
-	   Audio472455.access$5500(audio);
+	   audio.removeInfoDialog();
+	   audio.updateTrackInfoMenu();
 	   audio.trackTitle = this.item.title;
 	   audio.trackArtist = "";
 	   audio.trackAlbum = "";
 	   audio.trackGenre = "";
 	   audio.trackComment = "";
 	   audio.trackPath = this.item.path;
-	   Audio472455.access$5100(audio);
+	   audio.checkForStream();
 	   audio.showingTrackInfo = true;
 	   audio.showDialog(2);
    }

@@ -19,26 +19,18 @@ public class Audio472455 extends AudioActivity {
                 R.array.audio472455_track_types);
     }
 
-    static void access$3300(Audio472455 audio, AudioItem item, OperationResult result) {
+    void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio472455$19(audio).run();
+            new Audio472455$19(this).run();
         } else if (result.isStream()) {
-            new Audio472455$18(audio, item).run();
+            new Audio472455$18(this, item).run();
         } else {
-            new Audio472455$17(audio, item).onMetadata(result.info);
+            new Audio472455$17(this, item).onMetadata(result.info);
         }
     }
 
-    static void access$5100(Audio472455 audio) {
-        audio.checkStreamPath(audio.trackPath);
-    }
-
-    static void access$5300(Audio472455 audio) {
-        audio.removeDialog(2);
-    }
-
-    static void access$5500(Audio472455 audio) {
-        audio.invalidateOptionsMenu();
+    void checkForStream() {
+        checkStreamPath(trackPath);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audio472457$16 implements ItemRequest.ItemCallback{
 	
 	@Override
 	public final void onResult(OperationResult result) {
-		Audio472457.access$3300(activity, item, result);
+		activity.onItemResult(item, result);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Audio472457$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackInfo ti) {
 		activity.removeDialog(3);
-		Audio472457.access$5300(activity);
+		activity.removeInfoDialog();
 		
 		activity.itemTitle = item.title;
 		// A null TrackInfo clears artist, album and genre to empty strings, so values from an
@@ -34,9 +34,9 @@ final class Audio472457$17 implements MetadataCallback {
 		activity.trackComment = "";
 		activity.itemDescription = item.description;
 		
-		Audio472457.access$5100(activity);
+		activity.checkForStream();
 		activity.itemDialogRequested = true;
-		Audio472457.access$5500(activity);
+		activity.updateTrackInfoMenu();
 		
 		activity.showDialog(2);
 	}

@@ -1,8 +1,8 @@
 package com.nordeto.akonmusiclife;
 
 /**
- * This is the same setup as the metadata callback, with every track field empty. Here access$5500
- * runs before the fields are set rather than after.
+ * This is the same setup as the metadata callback, with every track field empty. Here the menu
+ * update runs before the fields are set rather than after.
  */
 final class Audio472457$18 implements Runnable{
 	final Audio472457 activity;
@@ -19,8 +19,8 @@ final class Audio472457$18 implements Runnable{
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio472457.access$5300(activity);
-		Audio472457.access$5500(activity);
+		activity.removeInfoDialog();
+		activity.updateTrackInfoMenu();
 		
 		activity.itemTitle = item.title;
 		activity.trackArtist = "";
@@ -29,7 +29,7 @@ final class Audio472457$18 implements Runnable{
 		activity.trackComment = "";
 		activity.itemDescription = item.description;
 		
-		Audio472457.access$5100(activity);
+		activity.checkForStream();
 		activity.itemDialogRequested = true;
 		
 		activity.showDialog(2);

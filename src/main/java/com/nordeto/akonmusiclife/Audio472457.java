@@ -19,27 +19,19 @@ public class Audio472457 extends AudioActivity {
                 R.array.audio472457_track_types);
     }
 
-    static void access$3300(Audio472457 activity, AudioItem item, OperationResult result) {
+    void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio472457$19(activity).run();
+            new Audio472457$19(this).run();
         } else if (result.isStream()) {
-            new Audio472457$18(activity, item).run();
+            new Audio472457$18(this, item).run();
         } else {
-            new Audio472457$17(activity, item).onMetadata(result.info);
+            new Audio472457$17(this, item).onMetadata(result.info);
         }
     }
 
     /** This screen keeps no path field, so the stream check reads the selected track's path. */
-    static void access$5100(Audio472457 activity) {
-        activity.checkStreamPath(activity.selectedItem.path);
-    }
-
-    static void access$5300(Audio472457 activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$5500(Audio472457 activity) {
-        activity.invalidateOptionsMenu();
+    void checkForStream() {
+        checkStreamPath(selectedItem.path);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.nordeto.akonmusiclife;
 
 /**
- * Hands fetch results for item to Audio472459.access$3300 and records some resolved paths on
+ * Hands fetch results for item to Audio472459.onItemResult and records error messages on
  * audio.
  */
 final class Audio472459$16 implements ItemRequest.ItemCallback
@@ -9,23 +9,23 @@ final class Audio472459$16 implements ItemRequest.ItemCallback
   final Audio472459 audio;
   final AudioItem item;
   
-  Audio472459$16(final Audio472459 paramAudio, final AudioItem paramAudioItem) {
-    audio = paramAudio;
-    item = paramAudioItem;
+  Audio472459$16(final Audio472459 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(OperationResult paramOperationResult)
+  public final void onResult(OperationResult result)
   {
-    Audio472459.access$3300(audio, item, paramOperationResult);
+    audio.onItemResult(item, result);
   }
   
   @Override
-  public final void onError(String path, int type)
+  public final void onError(String message, int code)
   {
-    // Only path types -3 and -1 update resolvedPath; every other type is ignored.
-    if ((type == -3) || (type == -1)) {
-      audio.resolvedPath = path;
+    // Only codes -3 and -1 update errorMessage; every other code is ignored.
+    if ((code == -3) || (code == -1)) {
+      audio.errorMessage = message;
     }
   }
 }

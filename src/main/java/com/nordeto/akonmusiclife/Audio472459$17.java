@@ -5,28 +5,28 @@ final class Audio472459$17 implements MetadataCallback
   final Audio472459 audio;
   final AudioItem item;
   
-  Audio472459$17(final Audio472459 paramAudio, final AudioItem paramAudioItem) {
-    audio = paramAudio;
-    item = paramAudioItem;
+  Audio472459$17(final Audio472459 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   /**
    * Removes dialog 3, fills the info fields and shows dialog 2. Title and path always come from
-   * the item. Artist, album and genre are blank when paramTrackInfo is null, and the comment is
+   * the item. Artist, album and genre are blank when info is null, and the comment is
    * always cleared.
    */
   @Override
-  public final void onMetadata(TrackInfo paramTrackInfo)
+  public final void onMetadata(TrackInfo info)
   {
     audio.removeDialog(3);
-    Audio472459.access$5300(audio);
+    audio.removeInfoDialog();
     audio.infoTitle = item.title;
     
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      audio.infoArtist = paramTrackInfo.artist;
-      audio.infoAlbum = paramTrackInfo.album;
-      audio.infoGenre = paramTrackInfo.genre;
+      audio.infoArtist = info.artist;
+      audio.infoAlbum = info.album;
+      audio.infoGenre = info.genre;
     }
     else
     {
@@ -37,9 +37,9 @@ final class Audio472459$17 implements MetadataCallback
     
     audio.infoComment = "";
     audio.infoPath = item.path;
-    Audio472459.access$5100(audio);
+    audio.checkForStream();
     audio.showTrackInfo = true;
-    Audio472459.access$5500(audio);
+    audio.updateTrackInfoMenu();
     audio.showDialog(2);
   }
 }

@@ -6,8 +6,8 @@ final class Audio472459$19 implements Runnable
 {
   final Audio472459 audio;
   
-  Audio472459$19(final Audio472459 paramAudio) {
-    audio = paramAudio;
+  Audio472459$19(final Audio472459 audio) {
+    this.audio = audio;
   }
   
   @Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /** Audio screen 472459: its track list and track info, from Audio472459_PlaylistManager. */
 public class Audio472459 extends AudioActivity {
-    String resolvedPath;
+    String errorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -19,26 +19,18 @@ public class Audio472459 extends AudioActivity {
                 R.array.audio472459_track_types);
     }
 
-    static void access$3300(Audio472459 audio, AudioItem item, OperationResult result) {
+    void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio472459$19(audio).run();
+            new Audio472459$19(this).run();
         } else if (result.isStream()) {
-            new Audio472459$18(audio, item).run();
+            new Audio472459$18(this, item).run();
         } else {
-            new Audio472459$17(audio, item).onMetadata(result.info);
+            new Audio472459$17(this, item).onMetadata(result.info);
         }
     }
 
-    static void access$5100(Audio472459 audio) {
-        audio.checkStreamPath(audio.infoPath);
-    }
-
-    static void access$5300(Audio472459 audio) {
-        audio.removeDialog(2);
-    }
-
-    static void access$5500(Audio472459 audio) {
-        audio.invalidateOptionsMenu();
+    void checkForStream() {
+        checkStreamPath(infoPath);
     }
 
     @Override

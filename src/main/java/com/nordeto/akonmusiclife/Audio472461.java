@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /** Audio screen 472461: its track list and track info, from Audio472461_PlaylistManager. */
 public class Audio472461 extends AudioActivity {
-    String albumSha;
+    String errorMessage;
     String editUrl;
     String editTitle;
     String editArtist;
@@ -19,7 +19,7 @@ public class Audio472461 extends AudioActivity {
                 R.array.audio472461_track_types);
     }
 
-    void onDownloadResult(AudioItem item, OperationResult result) {
+    void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
             new TrackInfoErrorRunnable(this).run();
         } else if (result.isStream()) {
@@ -31,14 +31,6 @@ public class Audio472461 extends AudioActivity {
 
     void checkForStream() {
         checkStreamPath(editUrl);
-    }
-
-    void toggleNextArrowVisibility() {
-        removeDialog(2);
-    }
-
-    void updateEditInfoButton() {
-        invalidateOptionsMenu();
     }
 
     @Override
@@ -63,7 +55,7 @@ public class Audio472461 extends AudioActivity {
 
     @Override
     void requestItem(AudioItem item) {
-        new ItemRequest(item, new AudioDownloadListener(this, item)).execute();
+        new ItemRequest(item, new AudioRequestListener(this, item)).execute();
     }
 
     @Override

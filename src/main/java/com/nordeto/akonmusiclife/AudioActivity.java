@@ -126,6 +126,16 @@ abstract class AudioActivity extends Activity {
         requestItem(item);
     }
 
+    /** Dialog 2 is built anew from the info fields the next time it shows. */
+    void removeInfoDialog() {
+        removeDialog(2);
+    }
+
+    /** Shows or hides the "Track info" menu item after the info flag changed. */
+    void updateTrackInfoMenu() {
+        invalidateOptionsMenu();
+    }
+
     void checkStreamPath(String path) {
         String scheme = path == null ? null : Uri.parse(path).getScheme();
         streamPath = "http".equals(scheme) || "https".equals(scheme) || "rtsp".equals(scheme);

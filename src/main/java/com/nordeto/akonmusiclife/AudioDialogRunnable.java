@@ -17,8 +17,8 @@ final class AudioDialogRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.toggleNextArrowVisibility();
-        this.audio.updateEditInfoButton();
+        this.audio.removeInfoDialog();
+        this.audio.updateTrackInfoMenu();
         this.audio.editUrl = item.path;
         this.audio.editTitle = "";
         this.audio.editArtist = "";

@@ -16,7 +16,7 @@ final class AudioInfoCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio.toggleNextArrowVisibility();
+        this.audio.removeInfoDialog();
         this.audio.editUrl = item.path;
         if (null != info) {
             this.audio.editTitle = info.title;
@@ -31,7 +31,7 @@ final class AudioInfoCallback implements MetadataCallback {
         this.audio.editType = item.type;
         this.audio.checkForStream();
         this.audio.editInfoPending = true;
-        this.audio.updateEditInfoButton();
+        this.audio.updateTrackInfoMenu();
         this.audio.showDialog(2);
     }
 

@@ -64,9 +64,9 @@ public class AudioScreenTest {
             new Screen("472457", Audio472457.class, Audio472457_PlaylistManager::setCurrentPlaylist,
                     a -> ((Audio472457) a).errorMessage, false, "Genre: Jazz"),
             new Screen("472459", Audio472459.class, Audio472459_PlaylistManager::setLoadedPlaylist,
-                    a -> ((Audio472459) a).resolvedPath, false, "Genre: Jazz"),
+                    a -> ((Audio472459) a).errorMessage, false, "Genre: Jazz"),
             new Screen("472461", Audio472461.class, Audio472461_PlaylistManager::setCurrentPlaylist,
-                    a -> ((Audio472461) a).albumSha, true, "Type: file"));
+                    a -> ((Audio472461) a).errorMessage, true, "Type: file"));
 
     @Before
     public void setUp() throws Exception {
