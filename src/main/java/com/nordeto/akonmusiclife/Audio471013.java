@@ -1,6 +1,7 @@
 package com.nordeto.akonmusiclife;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** Audio screen 471013: its track list and track info, from Audio471013_PlaylistManager. */
 public class Audio471013 extends AudioActivity {
@@ -20,11 +21,11 @@ public class Audio471013 extends AudioActivity {
 
     void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio471013$19(this).run();
+            new FailureRunnable(this).run();
         } else if (result.isStream()) {
-            new Audio471013$18(this, item).run();
+            new StreamInfoRunnable(this, item).run();
         } else {
-            new Audio471013$17(this, item).onMetadata(result.info);
+            new InfoCallback(this, item).onMetadata(result.info);
         }
     }
 
@@ -54,7 +55,7 @@ public class Audio471013 extends AudioActivity {
 
     @Override
     void requestItem(AudioItem item) {
-        new ItemRequest(item, new Audio471013$16(this, item)).execute();
+        new ItemRequest(item, new RequestListener(this, item)).execute();
     }
 
     @Override
@@ -67,5 +68,121 @@ public class Audio471013 extends AudioActivity {
         return line(R.string.label_title, trackName) + line(R.string.label_artist, artist)
                 + line(R.string.label_album, album) + line(R.string.label_genre, genre)
                 + pathLine(path);
+    }
+
+    static final class RequestListener implements ItemRequest.ItemCallback {
+        final Audio471013 owner;
+        final AudioItem item;
+
+        RequestListener(Audio471013 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(OperationResult result) {
+            this.owner.onItemResult(this.item, result);
+        }
+
+        @Override
+        public final void onError(String errorMsg, int reason) {
+            // Only reason codes -3 and -1 record the message on the owner; any other error leaves
+            // errorMessage as it was.
+            if ((reason == -3) || (reason == -1)) {
+                this.owner.errorMessage = errorMsg;
+            }
+        }
+    }
+
+    static final class InfoCallback implements MetadataCallback {
+        final Audio471013 owner;
+        final AudioItem item;
+
+        InfoCallback(Audio471013 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackInfo trackMetadata) {
+            this.owner.removeDialog(3);
+
+            this.owner.removeInfoDialog();
+
+            this.owner.trackName = this.item.title;
+
+            // A null metadata result still completes the track: album, artist and genre become empty
+            // strings, never null.
+            if (trackMetadata != null) {
+                this.owner.album = trackMetadata.album;
+                this.owner.artist = trackMetadata.artist;
+                this.owner.genre = trackMetadata.genre;
+            } else {
+                this.owner.album = "";
+                this.owner.artist = "";
+                this.owner.genre = "";
+            }
+
+            this.owner.extra = "";
+            this.owner.path = this.item.path;
+
+            this.owner.checkForStream();
+
+            // ready is set only after every track field and the stream check have run.
+            this.owner.ready = true;
+
+            this.owner.updateTrackInfoMenu();
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class StreamInfoRunnable implements Runnable {
+        final Audio471013 owner;
+        final AudioItem item;
+
+        StreamInfoRunnable(Audio471013 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+
+            this.owner.removeInfoDialog();
+
+            this.owner.updateTrackInfoMenu();
+
+            // This path never reads metadata, so album, artist, genre and extra are always cleared.
+            this.owner.trackName = this.item.title;
+            this.owner.album = "";
+            this.owner.artist = "";
+            this.owner.genre = "";
+            this.owner.extra = "";
+            this.owner.path = this.item.path;
+
+            this.owner.checkForStream();
+
+            this.owner.ready = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class FailureRunnable implements Runnable {
+        final Audio471013 owner;
+
+        FailureRunnable(Audio471013 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 first, then reports the failure as a long toast.
+            this.owner.removeDialog(3);
+
+            Toast.makeText(this.owner,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

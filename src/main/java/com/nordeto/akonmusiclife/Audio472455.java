@@ -1,6 +1,7 @@
 package com.nordeto.akonmusiclife;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** Audio screen 472455: its track list and track info, from Audio472455_PlaylistManager. */
 public class Audio472455 extends AudioActivity {
@@ -21,11 +22,11 @@ public class Audio472455 extends AudioActivity {
 
     void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio472455$19(this).run();
+            new FailureRunnable(this).run();
         } else if (result.isStream()) {
-            new Audio472455$18(this, item).run();
+            new StreamInfoRunnable(this, item).run();
         } else {
-            new Audio472455$17(this, item).onMetadata(result.info);
+            new InfoCallback(this, item).onMetadata(result.info);
         }
     }
 
@@ -55,7 +56,7 @@ public class Audio472455 extends AudioActivity {
 
     @Override
     void requestItem(AudioItem item) {
-        new ItemRequest(item, new Audio472455$16(this, item)).execute();
+        new ItemRequest(item, new RequestListener(this, item)).execute();
     }
 
     @Override
@@ -68,5 +69,107 @@ public class Audio472455 extends AudioActivity {
         return line(R.string.label_title, trackTitle) + line(R.string.label_artist, trackArtist)
                 + line(R.string.label_album, trackAlbum) + line(R.string.label_genre, trackGenre)
                 + pathLine(trackPath);
+    }
+
+    static final class RequestListener implements ItemRequest.ItemCallback {
+        final Audio472455 audio;
+        final AudioItem item;
+
+        RequestListener(Audio472455 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(OperationResult result) {
+            this.audio.onItemResult(item, result);
+        }
+
+        /**
+         * Only codes -3 and -1 store the message. Any other code is ignored.
+         */
+        @Override
+        public final void onError(String message, int code) {
+            if (code != -3 && code != -1) {
+                return;
+            }
+            audio.errorMessage = message;
+        }
+    }
+
+    static final class InfoCallback implements MetadataCallback {
+        final Audio472455 audio;
+        final AudioItem item;
+
+        InfoCallback(Audio472455 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            this.audio.removeInfoDialog();
+            // Title and path always come from the item, and the comment is always cleared.
+            this.audio.trackTitle = this.item.title;
+            if (trackInfo != null) {
+                audio.trackArtist = trackInfo.artist;
+                audio.trackAlbum = trackInfo.album;
+                audio.trackGenre = trackInfo.genre;
+
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackGenre = "";
+            }
+
+            audio.trackComment = "";
+            audio.trackPath = this.item.path;
+            audio.checkForStream();
+            audio.showingTrackInfo = true;
+            audio.updateTrackInfoMenu();
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class StreamInfoRunnable implements Runnable {
+        final Audio472455 audio;
+        final AudioItem item;
+
+        StreamInfoRunnable(Audio472455 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.removeInfoDialog();
+            audio.updateTrackInfoMenu();
+            audio.trackTitle = this.item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+            audio.trackComment = "";
+            audio.trackPath = this.item.path;
+            audio.checkForStream();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class FailureRunnable implements Runnable {
+        final Audio472455 audio;
+
+        FailureRunnable(Audio472455 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.nordeto.akonmusiclife;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /** Audio screen 472459: its track list and track info, from Audio472459_PlaylistManager. */
 public class Audio472459 extends AudioActivity {
@@ -21,11 +22,11 @@ public class Audio472459 extends AudioActivity {
 
     void onItemResult(AudioItem item, OperationResult result) {
         if (result.isFailed()) {
-            new Audio472459$19(this).run();
+            new FailureRunnable(this).run();
         } else if (result.isStream()) {
-            new Audio472459$18(this, item).run();
+            new StreamInfoRunnable(this, item).run();
         } else {
-            new Audio472459$17(this, item).onMetadata(result.info);
+            new InfoCallback(this, item).onMetadata(result.info);
         }
     }
 
@@ -55,7 +56,7 @@ public class Audio472459 extends AudioActivity {
 
     @Override
     void requestItem(AudioItem item) {
-        new ItemRequest(item, new Audio472459$16(this, item)).execute();
+        new ItemRequest(item, new RequestListener(this, item)).execute();
     }
 
     @Override
@@ -68,5 +69,127 @@ public class Audio472459 extends AudioActivity {
         return line(R.string.label_title, infoTitle) + line(R.string.label_artist, infoArtist)
                 + line(R.string.label_album, infoAlbum) + line(R.string.label_genre, infoGenre)
                 + pathLine(infoPath);
+    }
+
+    /**
+     * Hands fetch results for item to Audio472459.onItemResult and records error messages on
+     * audio.
+     */
+    static final class RequestListener implements ItemRequest.ItemCallback
+    {
+        final Audio472459 audio;
+        final AudioItem item;
+
+        RequestListener(final Audio472459 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(OperationResult result)
+        {
+            audio.onItemResult(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 update errorMessage; every other code is ignored.
+            if ((code == -3) || (code == -1)) {
+                audio.errorMessage = message;
+            }
+        }
+    }
+
+    static final class InfoCallback implements MetadataCallback
+    {
+        final Audio472459 audio;
+        final AudioItem item;
+
+        InfoCallback(final Audio472459 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Removes dialog 3, fills the info fields and shows dialog 2. Title and path always come from
+         * the item. Artist, album and genre are blank when info is null, and the comment is
+         * always cleared.
+         */
+        @Override
+        public final void onMetadata(TrackInfo info)
+        {
+            audio.removeDialog(3);
+            audio.removeInfoDialog();
+            audio.infoTitle = item.title;
+
+            if (info != null)
+            {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoGenre = info.genre;
+            }
+            else
+            {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            audio.checkForStream();
+            audio.showTrackInfo = true;
+            audio.updateTrackInfoMenu();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class StreamInfoRunnable implements Runnable
+    {
+        final Audio472459 audio;
+        final AudioItem item;
+
+        StreamInfoRunnable(final Audio472459 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Same result as the metadata callback with null track info. The difference is that
+         * updateTrackInfoMenu runs before the fields are set rather than after showTrackInfo.
+         */
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            audio.removeInfoDialog();
+            audio.updateTrackInfoMenu();
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            audio.checkForStream();
+            audio.showTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class FailureRunnable implements Runnable
+    {
+        final Audio472459 audio;
+
+        FailureRunnable(final Audio472459 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

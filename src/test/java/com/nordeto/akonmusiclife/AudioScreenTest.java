@@ -36,7 +36,7 @@ public class AudioScreenTest {
         final String name;
         final Class<? extends AudioActivity> type;
         final Consumer<Playlist> setCurrent;
-        /** The field where the screen's $16 callback stores an error message. */
+        /** The field where the screen's request listener stores an error message. */
         final Function<AudioActivity, String> errorField;
         /** Whether the dialog's title is the tag (else the track's title). */
         final boolean titleFromTags;
