@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	// Load Intent
 	static Intent createLoadIntent(Context context, String playlistFilename) {
@@ -137,7 +138,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	    SharedPreferences settings =
-	        context.getSharedPreferences(PREFS_NAME, 0);
+	        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 	    if (settings != null) {
 	        if (settings.contains(STATUS_KEY)) {
@@ -205,7 +206,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences settings =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -254,7 +255,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

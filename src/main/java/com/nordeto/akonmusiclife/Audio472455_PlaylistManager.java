@@ -137,7 +137,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         // intent never end as STALE.
         Intent load = new Intent(ACTION_LOAD, null, context, Audio472455_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, fileName);
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio472457_PlaylistManager
    * hence volatile.
    */
   private volatile boolean cancelled;
-  private android.support.v4.content.LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcaster;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
@@ -86,7 +87,7 @@ public class Audio472457_PlaylistManager
       cancelled = true;
       
       if (loader != null) {
-        loader.state = com.nordeto.akonmusiclife.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       
       if (expander != null) {
@@ -104,7 +105,7 @@ public class Audio472457_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -115,7 +116,7 @@ public class Audio472457_PlaylistManager
     if ((status != PlaylistStatus.SAVING) && (loader != null))
     {
       if ((loader.isRunning()) || (loader.isPending())) {
-    	  loader.state = com.nordeto.akonmusiclife.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     
@@ -430,7 +431,7 @@ public class Audio472457_PlaylistManager
   {
     status = s;
     
-    final SharedPreferences prefs = getSharedPreferences("com.nordeto.akonmusiclife.Audio472457.PlaylistManager", 0);
+    final SharedPreferences prefs = getSharedPreferences("com.nordeto.akonmusiclife.Audio472457.PlaylistManager", Context.MODE_PRIVATE);
     
     if (prefs == null) {
       return;
@@ -449,7 +450,7 @@ public class Audio472457_PlaylistManager
   {
     PlaylistStatus s = PlaylistStatus.UNKNOWN;
     
-    final SharedPreferences prefs = ctx.getSharedPreferences("com.nordeto.akonmusiclife.Audio472457.PlaylistManager", 0);
+    final SharedPreferences prefs = ctx.getSharedPreferences("com.nordeto.akonmusiclife.Audio472457.PlaylistManager", Context.MODE_PRIVATE);
     
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus

@@ -36,7 +36,7 @@ public class Audio472459 extends AudioActivity {
 
     @Override
     String getActionPrefix() {
-        return Audio472459_PlaylistManager.getPackagePrefix();
+        return Audio472459_PlaylistManager.getActionPrefix();
     }
 
     @Override

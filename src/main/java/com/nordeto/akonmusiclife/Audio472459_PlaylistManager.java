@@ -77,7 +77,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return Audio472459_PlaylistManager.CLASS_NAME_PREFIX;
     }
 

@@ -216,24 +216,24 @@ public class Audio472461_PlaylistManager extends IntentService {
                                }
                                // If the loading has failed, broadcast not loaded.
                                else if (loadedPlaylist == null) {
-                                    final Intent l = new Intent();
-                                    l.setAction(BCAST_PLAYLIST_NOT_LOADED);
-                                    l.addCategory(Intent.CATEGORY_DEFAULT);
+                                    final Intent broadcast = new Intent();
+                                    broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The status sent here is the one loadPlaylist left behind,
                                     // for example NOT_FOUND, STALE or ERROR_LOADING.
-                                    l.putExtra(EXTRA_STATUS, status.name());
-                                    l.putExtra(EXTRA_FILENAME, filename);
-                                    broadcaster.sendBroadcast(l);
+                                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                                    broadcaster.sendBroadcast(broadcast);
                                }
                                // Success.  Set the current Playlist.  Broadcast.
                                else if (loadedPlaylist != null) {
                                     setCurrentPlaylist(loadedPlaylist);
-                                    final Intent l = new Intent();
-                                    l.setAction(BCAST_PLAYLIST_LOADED);
-                                    l.addCategory(Intent.CATEGORY_DEFAULT);
-                                    l.putExtra(EXTRA_FILENAME, filename);
-                                    l.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                    broadcaster.sendBroadcast(l);
+                                    final Intent broadcast = new Intent();
+                                    broadcast.setAction(BCAST_PLAYLIST_LOADED);
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                    broadcaster.sendBroadcast(broadcast);
                                }
                     }
                }
@@ -306,11 +306,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                               // is replaced only after this call.
                               AudioService.onPlaylistExpanded(expandedPlaylist);
                               setCurrentPlaylist(expandedPlaylist);
-                              final Intent l = new Intent();
-                              l.setAction(BCAST_PLAYLIST_EXPANDED);
-                              l.addCategory(Intent.CATEGORY_DEFAULT);
-                              l.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                              broadcaster.sendBroadcast(l);
+                              final Intent broadcast = new Intent();
+                              broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
+                              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                              broadcaster.sendBroadcast(broadcast);
 
                               if (saveAfter)
                                    savePlaylist(expandedPlaylist, filename);
@@ -394,11 +394,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                      try {
                           fileStore.save(this, filename);
                           setStatus(PlaylistStatus.SAVED);
-                         final Intent l = new Intent();
-                         l.setAction(BCAST_PLAYLIST_SAVED);
-                         l.addCategory(Intent.CATEGORY_DEFAULT);
-                         l.putExtra(EXTRA_FILENAME, filename);
-                         broadcaster.sendBroadcast(l);
+                         final Intent broadcast = new Intent();
+                         broadcast.setAction(BCAST_PLAYLIST_SAVED);
+                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                         broadcast.putExtra(EXTRA_FILENAME, filename);
+                         broadcaster.sendBroadcast(broadcast);
                      } catch (IOException e) {
                          e.printStackTrace();
                          setStatus(PlaylistStatus.ERROR_SAVING);
@@ -418,15 +418,15 @@ public class Audio472461_PlaylistManager extends IntentService {
       * status before calling this.
       */
      private void broadcastError(String filename, String playlistId) {
-         final Intent l = new Intent();
-         l.setAction(BCAST_ERROR);
-         l.addCategory(Intent.CATEGORY_DEFAULT);
-         l.putExtra(EXTRA_STATUS, status.name());
+         final Intent broadcast = new Intent();
+         broadcast.setAction(BCAST_ERROR);
+         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+         broadcast.putExtra(EXTRA_STATUS, status.name());
          if (filename != null)
-             l.putExtra(EXTRA_FILENAME, filename);
+             broadcast.putExtra(EXTRA_FILENAME, filename);
          if (playlistId != null)
-             l.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-         broadcaster.sendBroadcast(l);
+             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+         broadcaster.sendBroadcast(broadcast);
      }
 
      static Intent createLoadIntent(Context context, String filename) {

@@ -505,7 +505,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long start = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
                     R.array.audio472457_files, R.array.audio472457_titles,
                     R.array.audio472457_descriptions, R.array.audio472457_track_types),
             new Manager("472459", Audio472459_PlaylistManager.class,
-                    Audio472459_PlaylistManager.getPackagePrefix(),
+                    Audio472459_PlaylistManager.getActionPrefix(),
                     Audio472459_PlaylistManager::getLoadedPlaylist,
                     Audio472459_PlaylistManager::setLoadedPlaylist,
                     Audio472459_PlaylistManager::readStatus,
